@@ -1,0 +1,85 @@
+package com.wellato.skyrest.util;
+
+import com.wellato.adapter.criteria.Criteria;
+import com.wellato.adapter.criteria.Filter;
+import com.wellato.adapter.criteria.IFilter;
+
+import java.util.List;
+
+public class XPathCriteriaBuilder {
+
+    private final Criteria criteria;
+
+    private static final String AND_OPERATOR = "and";
+
+    public XPathCriteriaBuilder(Criteria criteria) {
+        this.criteria = criteria;
+    }
+
+    /**
+     * Builds an XPath predicate such as [contains(name,'x') and not(contains(id,'5'))], or "" when
+     * there is nothing to filter.
+     */
+    public String build() {
+        if (criteria == null) {
+            return "";
+        }
+        List<IFilter> filterList = criteria.getFilters();
+
+        if (filterList == null || filterList.size() == 0) {
+            return "";
+        }
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("[");
+
+        for (IFilter filter : filterList) {
+
+            // Only simple Filter instances contribute; other IFilter kinds are silently ignored.
+            if (filter instanceof Filter) {
+                Filter simpleFilter = (Filter) filter;
+                // A filter type other than EQ or NE gets neither prefix nor suffix, leaving
+                // "key,'value'" inside the predicate.
+                appendFilterPrefix(simpleFilter.getFilterType(), builder);
+                builder.append(simpleFilter.getFilterKey());
+                builder.append(",'");
+                // The value is placed between single quotes as is, so a quote inside it breaks the
+                // expression.
+                builder.append(simpleFilter.getFilterValue());
+                builder.append("'");
+                appendFilterSuffix(simpleFilter.getFilterType(), builder);
+                builder.append(AND_OPERATOR);
+                builder.append(" ");
+            }
+        }
+        // if any filter is evaluated , it must end with an and , which needs to be removed
+        int start = builder.lastIndexOf(AND_OPERATOR);
+        if (start < 0) {
+            return "";
+        }
+        builder.delete(start, builder.length());
+
+        builder.append("]");
+
+        return builder.toString();
+    }
+
+    private void appendFilterPrefix(Filter.FilterType filterType, StringBuilder builder) {
+        if (filterType == Filter.FilterType.EQ) {
+            builder.append("contains(");
+
+        } else if (filterType == Filter.FilterType.NE) {
+            builder.append("not(contains(");
+        }
+
+    }
+
+    private void appendFilterSuffix(Filter.FilterType filterType, StringBuilder builder) {
+        if (filterType == Filter.FilterType.EQ) {
+            builder.append(")");
+        } else if (filterType == Filter.FilterType.NE) {
+            builder.append("))");
+        }
+
+    }
+}
