@@ -288,7 +288,7 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 			entMeta.setsQuery(json.getString(SQUERY));
 		}
 		if (json.has(FMAP)) {
-			entMeta.setfMap((Map<String, Object>) ObjectMapperUtil.readValue(
+			entMeta.setfMap((Map<String, String>) ObjectMapperUtil.readValue(
 					json.get(FMAP).toString(), HashMap.class));
 		}
 		if (json.has(AUTO_GENERATED_FIELDS)) {

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's adapter SDK, which cannot be had here.
+package com.wellato.adapter.metadata.model;
+
+import java.util.List;
+
+public interface EntityMetadata extends Metadata {
+
+    List<FieldMetadata> getFieldMetaData();
+
+    List<RelationshipMetadata> getRelationships();
+}

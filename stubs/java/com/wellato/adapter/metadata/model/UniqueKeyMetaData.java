@@ -1,0 +1,5 @@
+// Stand-in for the host platform's adapter SDK, which cannot be had here.
+package com.wellato.adapter.metadata.model;
+
+public class UniqueKeyMetaData {
+}
