@@ -2,7 +2,6 @@
 // session against a gateway and prints what comes back. Arguments: INSTANCE_URL, user, password.
 package stubs.host;
 
-import com.wellato.adapter.DataAdapter;
 import com.wellato.adapter.connection.ConnectionProperties;
 import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.criteria.Filter;
@@ -30,16 +29,18 @@ import java.util.concurrent.TimeUnit;
 public final class ExampleHost {
 
     /** One call of the adapter, answering through the handler it is given. */
-    public interface Call<T> {
-        void start(AsyncHandler<T> handler) throws Exception;
+    @SuppressWarnings("rawtypes")
+    public interface Call {
+        void start(AsyncHandler handler) throws Exception;
     }
 
-    /** Makes the call and waits for its answer; an error answer is thrown. */
-    public static <T> T await(Call<T> call) throws Exception {
-        CompletableFuture<T> answer = new CompletableFuture<>();
-        call.start(new AsyncHandler<T>() {
+    /** Makes the call and waits for its answer, taken as the type the caller expects; an error answer is thrown. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Call call) throws Exception {
+        CompletableFuture<Object> answer = new CompletableFuture<>();
+        call.start(new AsyncHandler<Object>() {
             @Override
-            public void onSuccess(T response, Context context) {
+            public void onSuccess(Object response, Context context) {
                 answer.complete(response);
             }
 
@@ -49,7 +50,7 @@ public final class ExampleHost {
             }
         });
         try {
-            return answer.get(30, TimeUnit.SECONDS);
+            return (T) answer.get(30, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
@@ -60,7 +61,7 @@ public final class ExampleHost {
         ConnectionProperties properties = new ConnectionProperties();
         properties.setProperty("INSTANCE_URL", args[0]);
         Context ctx = new Context();
-        ExampleHost.<DataAdapter>await(handler -> adapter.initialize(properties, ctx, handler));
+        await(handler -> adapter.initialize(properties, ctx, handler));
 
         Map<String, Object> auth = new HashMap<>();
         auth.put(SkyConstants.getUserKey(), args[1]);
@@ -101,8 +102,8 @@ public final class ExampleHost {
             System.out.println("Read back: " + record + " with items " + ((SkyEntity) record).getRelatedEntityList());
         }
 
-        ExampleHost.<DataAdapter>await(handler -> adapter.logout(ctx, handler));
-        ExampleHost.<DataAdapter>await(handler -> adapter.destroy(ctx, handler));
+        await(handler -> adapter.logout(ctx, handler));
+        await(handler -> adapter.destroy(ctx, handler));
         System.out.println("Signed out");
     }
 

@@ -232,6 +232,8 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
         final SkyEntityMetaData meta = (SkyEntityMetaData) response;
 
         if (!alreadyFetched) {
+            // The details are read for the requested entity, not the service's root table.
+            meta.setEntityName(requestNode.getName());
             String endPoint;
             endPoint = adapter.getMetaDataEndPoint(requestNode.getServiceName(), ctx);
             final AsyncHttp asyncHttpClient = adapter.getAsyncClient();

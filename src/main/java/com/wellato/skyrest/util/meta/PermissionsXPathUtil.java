@@ -57,7 +57,7 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 			if(entityName != null) {
 				// The entity name goes straight into the expression, so it has to be a valid XML
 				// element name for the path to compile.
-				entExpression = "/CRUD/" + entityName;
+				entExpression = "/CRUD/" + entityName + "/Type";
 			}
 			else {
 				entExpression = "/CRUD/*/Type[text()='object']";
@@ -68,7 +68,7 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 				permission = extractPermissionsFromNodeList(nodeList);
 			} else if(nodeList.getLength() == 0){
 				// fall back to the permissions declared for the service
-				entExpression = "/CRUD/" + serviceName;
+				entExpression = "/CRUD/" + serviceName + "/Type";
 				nodeList = getNodeListForExpression(entExpression);
 				permission = extractPermissionsFromNodeList(nodeList);
 			} 
@@ -82,10 +82,8 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 			throws DataAdapterException {
 		EntityPermissions permission = null;
 		if(nodeList.getLength() > 0) { 
-			// The parent is taken because the fallback expression selects the Type node and not
-			// its entity. For an /CRUD/name match this climbs to CRUD itself, so the permission
-			// flags are then searched across every entity, and the first one in document order is
-			// used.
+			// Every expression selects a Type node, so its parent is the entity or service whose
+			// permission flags are read.
 			Element currentElement = ((Element) nodeList.item(0).getParentNode());
 			permission = fetchEntityPermissions(currentElement);
 		} else {
