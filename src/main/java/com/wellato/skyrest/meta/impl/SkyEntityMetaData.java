@@ -588,13 +588,12 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 	public Map<String,String> getConfig(){
 		if (config==null){
 			config=new HashMap<>();
+			// Loading the fields sets the OPMODE flag, so they are loaded before the flag is read;
+			// the map is built once and cached.
+			List<com.wellato.adapter.metadata.model.FieldMetadata> columnList = getFieldMetaData();
 			if (isOpmodeExists()) {
 				config.put("OPMODE", "true");
 			}
-			// Loading the fields here also sets the OPMODE flag, so getFieldMetaData runs before
-			// the flag would matter only when fields were already loaded; the map is built once
-			// and cached.
-			List<com.wellato.adapter.metadata.model.FieldMetadata> columnList = getFieldMetaData();
 			if (columnList != null){
 				for (final FieldMetadata field: columnList){
 					if ("GUID".equals(field.getName())){
