@@ -33,6 +33,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -41,7 +42,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -62,7 +62,8 @@ public class GatewayStandIn {
 
     /** Starts serving on 127.0.0.1 at the port (0: any free port) with the users and schema of the data file. */
     public GatewayStandIn(int port, String dataFile) throws Exception {
-        Element root = parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataFile)));
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataFile))
+                .getDocumentElement();
         for (Element user : children(root, "user")) {
             users.put(user.getAttribute("name"), user.getAttribute("password"));
         }
@@ -632,13 +633,13 @@ public class GatewayStandIn {
                     pos += 3;
                 }
             }
-            boolean any = or;
+            boolean anyOf = or;
             return (table, record) -> {
                 Boolean result = null;
                 for (Expression item : items) {
                     Boolean one = item.test(table, record);
                     if (one != null) {
-                        result = result == null ? one : any ? result || one : result && one;
+                        result = result == null ? one : anyOf ? result || one : result && one;
                     }
                 }
                 return result;
@@ -690,11 +691,8 @@ public class GatewayStandIn {
                 case "STARTS WITH": return value.startsWith(expected);
                 case "ENDS WITH": return value.endsWith(expected);
                 case "LIKE":
-                    StringBuilder regex = new StringBuilder();
-                    for (String piece : expected.split("%", -1)) {
-                        regex.append(regex.length() == 0 && piece.isEmpty() ? "" : Pattern.quote(piece)).append(".*");
-                    }
-                    return value.matches(regex.substring(0, regex.length() - 2));
+                    return value.matches(Arrays.stream(expected.split("%", -1)).map(Pattern::quote)
+                            .collect(Collectors.joining(".*")));
                 default:
                     throw new Refusal(400, "Unknown operator " + operator);
             }
@@ -758,11 +756,8 @@ public class GatewayStandIn {
     }
 
     private static Element parse(HttpExchange exchange) throws Exception {
-        return parse(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody()));
-    }
-
-    private static Element parse(Document document) {
-        return document.getDocumentElement();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody())
+                .getDocumentElement();
     }
 
     /** The element children of the parent, of that name or of any name when null. */
