@@ -98,25 +98,21 @@ class RecordJobsTest extends GatewayTestSupport {
 
     @Test
     void readsAChildEntityThroughItsParents() throws Exception {
-        create("ACME", "Widget", "Gadget");
-        create("Globex", "Bolt");
-        SkyEntityMetaData item = entity("OrderItem");
+        SkyEntityMetaData noteMeta = entity("ItemNote");
+        for (String customer : List.of("ACME", "Initech")) {
+            Entity order = order(header, customer, "Widget");
+            Entity note = adapter.createEntity(noteMeta);
+            note.setFieldValue("TEXT", "note for " + customer);
+            EntityList notes = new EntityList();
+            notes.addEntity(note);
+            order.getRelatedEntities("OrderItem").getEntities().get(0).setRelatedEntities("ItemNote", notes);
+            await(handler -> adapter.create(order, ctx, handler));
+        }
         Criteria byOrder = new Criteria();
-        byOrder.getFilters().add(new Filter("ORDER_ID", Filter.FilterType.EQ, "1"));
-        assertEquals(List.of("Widget", "Gadget"), values(readAll(item, byOrder), "PRODUCT"));
-
-        Entity order = order(header, "Initech", "Stapler");
-        Entity note = adapter.createEntity(entity("ItemNote"));
-        note.setFieldValue("TEXT", "fragile");
-        EntityList notes = new EntityList();
-        notes.addEntity(note);
-        order.getRelatedEntities("OrderItem").getEntities().get(0).setRelatedEntities("ItemNote", notes);
-        await(handler -> adapter.create(order, ctx, handler));
-        Criteria byNote = new Criteria();
-        byNote.getFilters().add(new Filter("ORDER_ID", Filter.FilterType.EQ, "3"));
-        List<Entity> read = readAll(entity("ItemNote"), byNote);
-        assertEquals(List.of("fragile"), values(read, "TEXT"));
-        assertEquals(List.of("3"), values(read, "ORDER_ID"));
+        byOrder.getFilters().add(new Filter("ORDER_ID", Filter.FilterType.EQ, "2"));
+        List<Entity> read = readAll(noteMeta, byOrder);
+        assertEquals(List.of("note for Initech"), values(read, "TEXT"));
+        assertEquals(List.of("2"), values(read, "ORDER_ID"));
     }
 
     @Test
