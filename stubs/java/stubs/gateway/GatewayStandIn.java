@@ -282,7 +282,8 @@ public class GatewayStandIn {
             records.get(table.name).add(stored);
         } else {
             if (!patch) {
-                stored.keySet().removeIf(field -> !table.keys.contains(field) && !table.linkFields().contains(field));
+                Set<String> linkFields = table.linkFields();
+                stored.keySet().removeIf(field -> !table.keys.contains(field) && !linkFields.contains(field));
             }
             stored.putAll(sent);
         }
@@ -900,22 +901,16 @@ public class GatewayStandIn {
             }
             for (Element parentElement : children(element, "parent")) {
                 parent = parentElement.getAttribute("name");
-                for (Element link : linkElements(parentElement)) {
-                    String[] sides = link.getTextContent().trim().split("=");
-                    String[] left = sides[0].split("\\.");
-                    String[] right = sides[1].split("\\.");
-                    links.add(left[0].equals(name) ? new String[] {right[1], left[1]} : new String[] {left[1], right[1]});
+                for (Element relationship : children(parentElement, "relationship")) {
+                    for (Element link : children(relationship, "link")) {
+                        String[] sides = link.getTextContent().trim().split("=");
+                        String[] left = sides[0].split("\\.");
+                        String[] right = sides[1].split("\\.");
+                        links.add(left[0].equals(name) ? new String[] {right[1], left[1]}
+                                : new String[] {left[1], right[1]});
+                    }
                 }
             }
-        }
-
-        private List<Element> linkElements(Element parentElement) {
-            List<Element> found = new ArrayList<>();
-            NodeList nodes = parentElement.getElementsByTagName("link");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                found.add((Element) nodes.item(i));
-            }
-            return found;
         }
 
         Set<String> linkFields() {
