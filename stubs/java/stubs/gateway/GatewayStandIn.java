@@ -539,9 +539,6 @@ public class GatewayStandIn {
             return xml(body.append("</entry>").toString());
         }
         String name = rest.replaceFirst("^\\('", "").replaceFirst("'\\)$", "");
-        if ("GET".equals(method)) {
-            name = URLDecoder.decode(name, StandardCharsets.UTF_8);
-        }
         Media item = media.get(name);
         switch (method) {
             case "PUT":

@@ -73,7 +73,7 @@ public class SkyBinaryAdapter implements BinaryAdapter {
         if(StringUtils.isBlank(binaryName)) {
             throw new DataAdapterException("Binary Entity Name can not be null...");
         }
-        String binaryFileUploadEndPoint = getMediaEndPoint(context, binaryName);
+        String binaryFileUploadEndPoint = getMediaEndPoint(context, encodeBinaryName(binaryName));
         asyncHttpClient.invoke(binaryFileUploadEndPoint, MethodsEnum.DELETE, context, null, null, new AsyncHandler<AsyncResponse>() {
 
             @Override
@@ -126,8 +126,7 @@ public class SkyBinaryAdapter implements BinaryAdapter {
         if(StringUtils.isBlank(name)) {
             throw new DataAdapterException("Binary Entity Name can not be null...");
         }
-        // The name is URL-encoded only for reads; delete and create/update pass it to the endpoint
-        // unencoded.
+        // The name is URL-encoded here, as for delete and create/update.
         name = encodeBinaryName(name);
         Map<String, Object> headersMap = new HashMap<>();
 
@@ -286,7 +285,7 @@ public class SkyBinaryAdapter implements BinaryAdapter {
                 batchContext.setTotalSize(base64content.length());
                 context.setBatchContext(batchContext);
             }
-            String entityEndPoint = getMediaEndPoint(context, name);
+            String entityEndPoint = getMediaEndPoint(context, encodeBinaryName(name));
             FilleEntityHeaderMapBuilder builder = new FilleEntityHeaderMapBuilder(context.getBatchContext());
             AsyncHttp asyncHttpClient = adapter.getAsyncClient();
             byte[] contentByte;
@@ -343,12 +342,13 @@ public class SkyBinaryAdapter implements BinaryAdapter {
         return binaryContent;
     }
     /**
-     * If UTF-8 encoding fails, the raw name is returned so the read still proceeds, only with an
-     * unencoded path segment.
+     * Encodes the name as a URL path segment: form encoding writes a space as '+', which a path
+     * reads as a plus, so a space becomes %20. If UTF-8 encoding fails, the raw name is returned
+     * so the request still proceeds, only with an unencoded path segment.
      */
     private String encodeBinaryName(String name) {
         try {
-            return URLEncoder.encode(name, "UTF-8");
+            return URLEncoder.encode(name, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             LOGGER.error("Exception while encoding binary name.",e);
             return name;

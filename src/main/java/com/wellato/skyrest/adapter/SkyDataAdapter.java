@@ -216,6 +216,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 			});
 		} catch (DataAdapterException e) {
 			LOGGER.debug(e);
+			responseHandler.onError(e, context);
 		}
 	}
 
@@ -565,12 +566,13 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 							LOGGER.debug("Received Response from the Aync Client...");
 							EntityList entityList = unMarshall(response, context);
 							if (entityList != null) {
+								// Always called, and before the first entity is picked, so media
+								// entries are stripped from entityList and never taken for the
+								// entity, even when there is no entity to attach them to.
+								List<BinaryField> binaryEntList = prepareMediaList(entityList);
 								if (entityList.getEntities().size() > 0) {
 									entity = entityList.getEntities().get(0);
 								}
-								// Always called, so media entries are stripped from entityList
-								// even when there is no entity to attach them to.
-								List<BinaryField> binaryEntList = prepareMediaList(entityList);
 								if (entity != null) {
 									((SkyEntity) entity).setBinaryEntities(binaryEntList);
 								}

@@ -46,14 +46,16 @@ public class SkyEntity implements Entity {
 
     /**
      * Two entities are equal when their entity names match; field values are ignored, so records
-     * of the same entity all compare equal.
+     * of the same entity all compare equal. An entity without a name equals only itself, as its
+     * hashCode implies.
      */
     @Override
     public boolean equals(Object obj) {
         if ((obj != null) && (obj instanceof SkyEntity)) {
             SkyEntity thatEntity = (SkyEntity) obj;
-            // Throws NullPointerException when this entity has no name set, even though hashCode
-            // tolerates a null name.
+            if (entityName == null) {
+                return this == thatEntity;
+            }
             return entityName.equals(thatEntity.getEntityName());
         }
         return false;

@@ -3,7 +3,7 @@ package com.wellato.skyrest.util;
 import com.wellato.adapter.exception.DataAdapterException;
 import com.wellato.adapter.model.BinaryField;
 import com.wellato.skyrest.constants.SkyConstants;
-import com.wellato.skyrest.enums.SkyFilterTypesEnum;
+import com.wellato.skyrest.enums.SkyBinaryEntityTypeEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -65,7 +65,7 @@ public class BinaryMetaDataDocumentBuilder {
 	        throw new DataAdapterException("Binary Entity Name can not be null...");
 	    }
 	    String mediaType = (String) binaryField.getAttributes().get(SkyConstants.BinaryAttributeEnum.type.getName());
-	    if (StringUtils.isBlank(mediaType) || SkyFilterTypesEnum.isSupported(mediaType)) {
+	    if (StringUtils.isBlank(mediaType) || !SkyBinaryEntityTypeEnum.isSupported(mediaType)) {
 	        throw new DataAdapterException("Binary Entity Type not supported '" + mediaType + "'");
 	    }
 		if (binaryField.getAttributes() != null) {

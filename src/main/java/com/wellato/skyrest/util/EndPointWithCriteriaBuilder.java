@@ -265,8 +265,8 @@ public class EndPointWithCriteriaBuilder {
     }
 
     /**
-     * Always returns a "$select=" part. With no select fields it falls back to "entity.*", which
-     * gives "null.*" when entityName is null.
+     * Always returns a "$select=" part. With no select fields it falls back to "entity.*", or to
+     * "*" when there is no entity name.
      */
     public String buildSelection() throws DataAdapterException {
         List<String> selectList = criteria.getSelectFields();
@@ -286,7 +286,7 @@ public class EndPointWithCriteriaBuilder {
                 builder.append(",");
             }
         } else {
-            builder.append(entityName + ".*,");
+            builder.append(StringUtils.isNotBlank(entityName) ? entityName + ".*," : "*,");
         }
         if (StringUtils.isNotBlank(expandStr)) {
             builder.append(expandStr);

@@ -67,8 +67,8 @@ public class EntityKeyIdentifierBuilder {
 	@Deprecated
 	public void addDependencyFiilter(SkyEntityMetaData metaData) {
 		Map<String, String> depFilterMap = metaData.getDependencyFilters();
-		if (dependencyFilterMap != null) {
-			LOGGER.debug("Found Dependency Filter {}", dependencyFilterMap);
+		if (depFilterMap != null) {
+			LOGGER.debug("Found Dependency Filter {}", depFilterMap);
 			dependencyFilterMap = DependecyFilterUtil.getUpdatedDependencyFilterMap(depFilterMap);
 		}
 	}

@@ -25,7 +25,7 @@ public final class SkyBinaryUtil {
     /**
      * This Method Initializes the SkyEntityMetaData for the Binary
      */
-    public static void init(){
+    public static synchronized void init(){
         // Maximum lengths for the media string fields; maxLength3 is used for both classField and
         // classValue, and maxLength6 for both group and ondemand.
         int maxLength1 = 32;
@@ -34,8 +34,8 @@ public final class SkyBinaryUtil {
         int maxLength4 = 15;
         int maxLength5 = 8;
         int maxLength6 = 20;
-        // Later calls leave the first instance in place; the check is not synchronized, so two
-        // threads that call init at the same time may each build one.
+        // Later calls leave the first instance in place; init and getBinaryMetadata are
+        // synchronized, so no thread sees the instance before it is built.
         if(null == binaryMetadata){
             binaryMetadata = new SkyEntityMetaData();
             binaryMetadata.setEntityName("media");
@@ -101,7 +101,7 @@ public final class SkyBinaryUtil {
     /**
      * Returns null until init has run.
      */
-    public static SkyEntityMetaData getBinaryMetadata(){
+    public static synchronized SkyEntityMetaData getBinaryMetadata(){
         return binaryMetadata;
     }
 

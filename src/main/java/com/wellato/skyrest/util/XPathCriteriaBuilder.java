@@ -4,7 +4,11 @@ import com.wellato.adapter.criteria.Criteria;
 import com.wellato.adapter.criteria.Filter;
 import com.wellato.adapter.criteria.IFilter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.xpath.XPathVariableResolver;
 
 public class XPathCriteriaBuilder {
 
@@ -12,13 +16,15 @@ public class XPathCriteriaBuilder {
 
     private static final String AND_OPERATOR = "and";
 
+    private final Map<String, String> values = new HashMap<>();
+
     public XPathCriteriaBuilder(Criteria criteria) {
         this.criteria = criteria;
     }
 
     /**
-     * Builds an XPath predicate such as [contains(name,'x') and not(contains(id,'5'))], or "" when
-     * there is nothing to filter.
+     * Builds an XPath predicate such as [contains(name,$v0) and not(contains(id,$v1))], or "" when
+     * there is nothing to filter; the variables resolve to the filter values.
      */
     public String build() {
         if (criteria == null) {
@@ -39,14 +45,13 @@ public class XPathCriteriaBuilder {
             if (filter instanceof Filter) {
                 Filter simpleFilter = (Filter) filter;
                 // A filter type other than EQ or NE gets neither prefix nor suffix, leaving
-                // "key,'value'" inside the predicate.
+                // "key,$v0" inside the predicate.
                 appendFilterPrefix(simpleFilter.getFilterType(), builder);
                 builder.append(simpleFilter.getFilterKey());
-                builder.append(",'");
-                // The value is placed between single quotes as is, so a quote inside it breaks the
-                // expression.
-                builder.append(simpleFilter.getFilterValue());
-                builder.append("'");
+                // The value is bound as a variable, so a quote or XPath syntax in it stays text.
+                String variable = "v" + values.size();
+                values.put(variable, String.valueOf(simpleFilter.getFilterValue()));
+                builder.append(",$").append(variable);
                 appendFilterSuffix(simpleFilter.getFilterType(), builder);
                 builder.append(AND_OPERATOR);
                 builder.append(" ");
@@ -62,6 +67,13 @@ public class XPathCriteriaBuilder {
         builder.append("]");
 
         return builder.toString();
+    }
+
+    /**
+     * Resolves the variables that build wrote in place of the filter values.
+     */
+    public XPathVariableResolver getVariableResolver() {
+        return variableName -> values.get(variableName.getLocalPart());
     }
 
     private void appendFilterPrefix(Filter.FilterType filterType, StringBuilder builder) {

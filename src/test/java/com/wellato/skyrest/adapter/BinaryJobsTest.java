@@ -78,6 +78,13 @@ class BinaryJobsTest extends GatewayTestSupport {
         await(handler -> binary.delete(field("doc1", null), ctx, handler));
         DataAdapterException gone = failure(handler -> binary.read(field("doc1", null), ctx, handler));
         assertTrue(gone.getMessage().contains("Media doc1 not found"));
+
+        upload("draft notes", CONTENT, true);
+        BinaryField spaced = await(handler -> binary.read(field("draft notes", null), ctx, handler));
+        assertEquals(Base64.getEncoder().encodeToString(CONTENT), spaced.getContent().getBase64Content());
+        await(handler -> binary.delete(field("draft notes", null), ctx, handler));
+        assertTrue(failure(handler -> binary.read(field("draft notes", null), ctx, handler)).getMessage()
+                .contains("Media draft notes not found"));
     }
 
     @Test

@@ -114,6 +114,10 @@ class ConnectAndExploreTest extends GatewayTestSupport {
         assertPermissions(header.getPermission(), true, true, true, true);
         assertPermissions(((SkyEntityMetaData) find(entities, "OrderItem")).getPermission(), true, true, true, false);
         assertPermissions(note.getPermission(), false, false, true, false);
+        SkyEntityMetaData item = (SkyEntityMetaData) header.getRelationshipMetadata("OrderItem").getRelatedEntityMetaData();
+        assertEquals("Orders.OrderItem", item.getQualifiedName());
+        assertPermissions(((SkyEntityMetaData) item.getRelationships().get(0).getRelatedEntityMetaData()).getPermission(),
+                false, false, true, false);
     }
 
     @Test
@@ -127,6 +131,7 @@ class ConnectAndExploreTest extends GatewayTestSupport {
         assertEquals("ItemNote", note.getName());
         assertEquals(List.of("NOTE_NO"), names(note.getPrimaryKeyMetaData()));
         assertPermissions(note.getPermission(), false, false, true, false);
+        assertEquals(List.of("NOTE_NO"), names(stored.getPrimaryKeyMetaData()));
 
         List<EntityMetadata> entities = new ArrayList<>();
         for (String name : List.of("OrderItem", "OrderHeader")) {
@@ -149,6 +154,9 @@ class ConnectAndExploreTest extends GatewayTestSupport {
         List<EntityMetadata> entities = await(handler -> adapter.getMetaDataExplorer().exploreEntities(ctx, criteria,
                 handler));
         assertEquals(List.of("Customer"), names(entities));
+        Criteria quoted = new Criteria();
+        quoted.getFilters().add(new Filter("description", Filter.FilterType.EQ, "Customer's"));
+        assertEquals(List.of(), await(handler -> adapter.getMetaDataExplorer().exploreEntities(ctx, quoted, handler)));
         assertEquals(List.of("Customer", "ItemNote", "OrderHeader", "OrderItem"),
                 names(await(handler -> adapter.getMetaDataExplorer().exploreEntities(ctx, new Criteria(), handler))));
     }

@@ -228,6 +228,11 @@ class RecordJobsTest extends GatewayTestSupport {
         mixed.addEntity(adapter.createEntity(entity("OrderItem")));
         assertEquals("Entity List contains dis-similar Root Entities",
                 failure(handler -> adapter.bulkUpdate(mixed, ctx, handler)).getMessage());
+        EntityList unnamedFirst = new EntityList();
+        unnamedFirst.addEntity(new SkyEntity(header));
+        unnamedFirst.addEntity(order(header, "ACME", "Widget"));
+        assertEquals("Entity List contains dis-similar Root Entities",
+                failure(handler -> adapter.bulkCreate(unnamedFirst, ctx, handler)).getMessage());
     }
 
     private Entity order(EntityMetadata meta, String customer, String... products) {

@@ -54,7 +54,6 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
     /** Logger */
     private static final Logger LOGGER = LogManager.getLogger(SkyMetaDataExplorer.class);
     private final SkyDataAdapter adapter;
-    private ServiceListXPathUtil serviceListXpathUtil;
 
     public SkyMetaDataExplorer(final SkyDataAdapter adapter) {
         this.adapter = adapter;
@@ -207,8 +206,9 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
         // message rather than adding to it.
         final Map<String, String> errorMsgMap = new ConcurrentHashMap<>();
 
-        EntityMetadata response = new SkyEntityMetaData();
         final SkyEntityMetaData requestNode = (SkyEntityMetaData) node;
+        // A node not fetched before gets its details and permissions itself, which marks it fetched.
+        EntityMetadata response = requestNode;
         // A node that already holds an EntityMetaDataXpathUtil has been fetched before, and its
         // detail is read locally instead of over the network.
         boolean alreadyFetched = requestNode.getXpathUtil() != null;
@@ -232,8 +232,6 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
         final SkyEntityMetaData meta = (SkyEntityMetaData) response;
 
         if (!alreadyFetched) {
-            // The details are read for the requested entity, not the service's root table.
-            meta.setEntityName(requestNode.getName());
             String endPoint;
             endPoint = adapter.getMetaDataEndPoint(requestNode.getServiceName(), ctx);
             final AsyncHttp asyncHttpClient = adapter.getAsyncClient();
@@ -287,8 +285,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
                                 LOGGER.debug("Response Received from the client");
                                 PermissionsXPathUtil util = new PermissionsXPathUtil();
                                 util.build(response, null);
-                                // The util is stored on meta, the object passed to onSuccess, not
-                                // on requestNode.
+                                // The util is stored on meta, the object passed to onSuccess.
                                 meta.setPermissionsXPathUtil(util);
                                 successCounter.incrementAndGet();
                             } catch (Exception exception) {
@@ -365,9 +362,8 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      */
     private List<Metadata> prepareHighLevelLibraries(final AsyncResponse response, final Context ctx)
             throws DataAdapterException {
-        // The shared field is replaced on every call, so it always holds the util of the most
-        // recent listing parsed by this explorer.
-        serviceListXpathUtil = new LibraryListXpathUtil();
+        // Each call parses into its own util, so listings parsed at the same time stay apart.
+        ServiceListXPathUtil serviceListXpathUtil = new LibraryListXpathUtil();
         String defEncoding = (String) ctx.get("DEFAULT_RESPONSE_ENCODING");
         // A blank encoding setting is passed as null to the builder.
         serviceListXpathUtil.build(response, StringUtils.isBlank(defEncoding) ? null
@@ -388,7 +384,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      */
     private List<Metadata> prepareServicesGroupMetadataListInLibraries(final AsyncResponse response, final Context ctx)
             throws DataAdapterException {
-        serviceListXpathUtil = new LibraryListXpathUtil();
+        ServiceListXPathUtil serviceListXpathUtil = new LibraryListXpathUtil();
         String defEncoding = (String) ctx.get("DEFAULT_RESPONSE_ENCODING");
         serviceListXpathUtil.build(response, StringUtils.isBlank(defEncoding) ? null
                 : defEncoding);
@@ -434,7 +430,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      */
     private Set<SkyGroupMetaData> prepareServiceGroupMetadata(final AsyncResponse response,
             final Criteria criteria, final Context ctx) throws DataAdapterException {
-        serviceListXpathUtil = new ServiceListXPathUtil();
+        ServiceListXPathUtil serviceListXpathUtil = new ServiceListXPathUtil();
         String defEncoding = (String) ctx.get("DEFAULT_RESPONSE_ENCODING");
         serviceListXpathUtil.build(response, StringUtils.isBlank(defEncoding) ? null
                 : defEncoding);
@@ -494,7 +490,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
             latch.await();
         } catch (InterruptedException e) {
             LOGGER.error("Latch was interrupted the results may not be fetched completely", e);
-            responseHandler.onError(new DataAdapterException("Interrupted exception", e), returnedContext.get(0));
+            responseHandler.onError(new DataAdapterException("Interrupted exception", e), ctx);
         }
 
         // Only a successful first-level fetch continues. Errors have already been passed to
@@ -838,8 +834,10 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
                     LOGGER.error(
                             "Exception occurred in processing the Permissions for the Entities with service name {}",
                             serviceName, exception);
-                    // The finally block still adds util and releases the latch, so get(0) below
-                    // always finds an element once a callback has run.
+                    // A util that failed to parse is not handed on. The finally block still adds
+                    // null and releases the latch, so get(0) below always finds an element once a
+                    // callback has run.
+                    util = null;
                     return;
                 } finally {
                     permissionXPathUtilList.add(util);

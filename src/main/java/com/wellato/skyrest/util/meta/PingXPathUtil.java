@@ -13,6 +13,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -35,10 +36,10 @@ public class PingXPathUtil extends XPathUtil {
 			throw new DataAdapterException("Error while pulling the Entity List", e);
 		}
 
-		// Takes the first child's text. A missing node or an empty element throws a
-		// NullPointerException here rather than the checked exception, so the null check in
-		// getDate only covers a null node value.
-		String date = nodeList.item(0).getFirstChild().getNodeValue();
+		// Takes the first child's text. A missing node or an empty element gives null, which
+		// getDate turns into a DataAdapterException.
+		Node dateNode = nodeList.getLength() > 0 ? nodeList.item(0).getFirstChild() : null;
+		String date = dateNode == null ? null : dateNode.getNodeValue();
 		LOGGER.debug("Node Name = {}", date);
 		return date;
 	}
@@ -56,7 +57,8 @@ public class PingXPathUtil extends XPathUtil {
 			throw new DataAdapterException("Error while pulling the Entity List", e);
 		}
 
-		String time = nodeList.item(0).getFirstChild().getNodeValue();
+		Node timeNode = nodeList.getLength() > 0 ? nodeList.item(0).getFirstChild() : null;
+		String time = timeNode == null ? null : timeNode.getNodeValue();
 		LOGGER.debug("time = {}", time);
 		return time;
 

@@ -101,6 +101,7 @@ public class ServiceListXPathUtil extends XPathUtil {
 
         LOGGER.debug("Filter expression is = {}", expression);
         XPath xPath = XPathFactory.newInstance().newXPath();
+        xPath.setXPathVariableResolver(builder.getVariableResolver());
         NodeList nodeList;
         
         try {
