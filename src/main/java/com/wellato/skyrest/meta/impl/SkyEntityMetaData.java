@@ -299,11 +299,11 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 		int factor2=23;
 		if (serviceName ==null && entityName== null)
 			return super.hashCode();
-		if (serviceName !=null){
-			returnHash=serviceName.toLowerCase(Locale.ROOT).hashCode()*factor1;
-		}
 		if (entityName!=null){
 			returnHash=entityName.toLowerCase(Locale.ROOT).hashCode()*factor2;
+		}
+		else {
+			returnHash=serviceName.toLowerCase(Locale.ROOT).hashCode()*factor1;
 		}
 
 		return returnHash;
