@@ -1110,7 +1110,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		List<Entity> entToDelete = new ArrayList<Entity>();
 
 		for (Entity ent : entList.getEntities()) {
-			if ("media".equalsIgnoreCase(((SkyEntity) ent).getEntityName())) {
+			if ("media".equalsIgnoreCase(ent.getEntityName())) {
 				BinaryField binaryEnt = new BinaryField();
 				// The "name" attribute is set first and then overwritten by the field copy loop
 				// when the entity has a "name" field. A missing "name" field throws

@@ -57,7 +57,7 @@ public final class HierarchyUtil {
             // First pass groups entities by entity name, keeping input order, so parents can be
             // found by name in the second pass.
             for (int i = 0; i < entityList.getEntities().size(); i++) {
-                entity = (Entity) entityList.getEntities().get(i);
+                entity = entityList.getEntities().get(i);
                 String entityName = entity.getEntityName();
                 if (entityHash.containsKey(entityName)) {
                     entityHash.get(entityName).add(entity);
@@ -73,7 +73,7 @@ public final class HierarchyUtil {
 
             // For each child entity, attach it to every related parent, in input order
             for (int i = 0; i < entityList.getEntities().size(); i++) {
-                entity = (Entity) entityList.getEntities().get(i);
+                entity = entityList.getEntities().get(i);
                 String entityName = entity.getEntityName();
 
                 if (cMap.containsKey(entityName)) {
@@ -116,7 +116,7 @@ public final class HierarchyUtil {
 
         } else {
             if (null != entityList && entityList.getEntities().size() == 1) {
-                entity = (Entity) entityList.getEntities().get(0);
+                entity = entityList.getEntities().get(0);
             }
         }
         return entity;

@@ -591,7 +591,7 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 			config=new HashMap<>();
 			// Loading the fields sets the OPMODE flag, so they are loaded before the flag is read;
 			// the map is built once and cached.
-			List<com.wellato.adapter.metadata.model.FieldMetadata> columnList = getFieldMetaData();
+			List<FieldMetadata> columnList = getFieldMetaData();
 			if (isOpmodeExists()) {
 				config.put("OPMODE", "true");
 			}

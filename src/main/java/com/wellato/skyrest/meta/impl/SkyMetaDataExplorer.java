@@ -363,12 +363,12 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
     private List<Metadata> prepareHighLevelLibraries(final AsyncResponse response, final Context ctx)
             throws DataAdapterException {
         // Each call parses into its own util, so listings parsed at the same time stay apart.
-        ServiceListXPathUtil serviceListXpathUtil = new LibraryListXpathUtil();
+        LibraryListXpathUtil serviceListXpathUtil = new LibraryListXpathUtil();
         String defEncoding = (String) ctx.get("DEFAULT_RESPONSE_ENCODING");
         // A blank encoding setting is passed as null to the builder.
         serviceListXpathUtil.build(response, StringUtils.isBlank(defEncoding) ? null
                 : defEncoding);
-        return ((LibraryListXpathUtil) serviceListXpathUtil).getLibraries();
+        return serviceListXpathUtil.getLibraries();
     }
     
     /**
@@ -384,11 +384,11 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      */
     private List<Metadata> prepareServicesGroupMetadataListInLibraries(final AsyncResponse response, final Context ctx)
             throws DataAdapterException {
-        ServiceListXPathUtil serviceListXpathUtil = new LibraryListXpathUtil();
+        LibraryListXpathUtil serviceListXpathUtil = new LibraryListXpathUtil();
         String defEncoding = (String) ctx.get("DEFAULT_RESPONSE_ENCODING");
         serviceListXpathUtil.build(response, StringUtils.isBlank(defEncoding) ? null
                 : defEncoding);
-        return (List<Metadata>) ((LibraryListXpathUtil) serviceListXpathUtil).getServicesInThisLibrary();
+        return (List<Metadata>) serviceListXpathUtil.getServicesInThisLibrary();
     }
 
     /**
@@ -547,9 +547,8 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
         final Set<EntityMetadata> entityMetaDataSet = Collections
                 .synchronizedSet(new TreeSet<EntityMetadata>(new MetaDataComparatorByName()));
 
-        for (Metadata node : metaDataSet) {
-            final SkyGroupMetaData skyEntMeta = (SkyGroupMetaData) node;
-            final String serviceName = skyEntMeta.getName();
+        for (SkyGroupMetaData node : metaDataSet) {
+            final String serviceName = node.getName();
             // Permissions are fetched synchronously per service before its metadata request, so
             // services are visited one after another for this step. The result may be null when
             // the permissions request failed.
@@ -654,7 +653,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
                         util.build(response, null);
                         // The entities in this group are updated in place, so metaDataList, which
                         // holds the same objects, carries the permissions afterwards.
-                        util.populatePermissions((List) anEntry.getValue());
+                        util.populatePermissions(anEntry.getValue());
                         successCounter.incrementAndGet();
                     } catch (Exception ex) {
                         LOGGER.error(
