@@ -217,7 +217,6 @@ public class SkyBinaryAdapter implements BinaryAdapter {
             throws DataAdapterException {
 
         StringBuilder byteRangeURIParamBuilder = new StringBuilder();
-        String constructedURI = null;
 
         // An open start (a suffix range such as "last N bytes") cannot be expressed as $skip, so
         // it is rejected instead of being read from offset zero.
@@ -229,8 +228,7 @@ public class SkyBinaryAdapter implements BinaryAdapter {
             byteRangeURIParamBuilder
                     .append("&$top=" + (requestedRange.getEndPosition().subtract(requestedRange.getStartPosition())).add(BigInteger.ONE));
         }
-        constructedURI = URIUtil.getURI(endPointWithPaginationFilters, byteRangeURIParamBuilder.toString()).toString();
-        return constructedURI;
+        return URIUtil.getURI(endPointWithPaginationFilters, byteRangeURIParamBuilder.toString()).toString();
     }
 
     private boolean isRequestedForByteRange(BinaryField binaryField) {
@@ -248,15 +246,13 @@ public class SkyBinaryAdapter implements BinaryAdapter {
     protected String getMediaEndPoint(Context ctx) throws DataAdapterException {
 
         String baseUrl = adapter.getInstanceURL(ctx);
-        String entityEndPoint = EndPointUtil.getMediaURL(baseUrl);
-        return entityEndPoint;
+        return EndPointUtil.getMediaURL(baseUrl);
     }
 
     protected String getMediaEndPoint(Context ctx, String binaryEntityName) throws DataAdapterException {
 
         String baseUrl = adapter.getInstanceURL(ctx);
-        String entityEndPoint = EndPointUtil.getMediaURL(baseUrl, binaryEntityName);
-        return entityEndPoint;
+        return EndPointUtil.getMediaURL(baseUrl, binaryEntityName);
     }
 
     private void updateFileContent(BinaryField binaryField, Context context, AsyncHandler<BinaryField> responseHandler)

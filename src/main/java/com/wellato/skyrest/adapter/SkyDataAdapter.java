@@ -917,8 +917,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 
 			String encoding = getEncodingCharSet(response, ctx);
 			String responseBodyStr = response.getResponseBody(encoding);
-			EntityList returnEntity = util.unMarshall(responseBodyStr, encoding, readModeType);
-			return returnEntity;
+			return util.unMarshall(responseBodyStr, encoding, readModeType);
 		} catch (IOException e) {
 			throw new DataAdapterException("Exception while getting the Response Stream ", e);
 		}
@@ -933,8 +932,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		try (InputStream respStream = response.getResponseBodyAsStream()) {
 			Object readMode = ctx.get("READ_MODE");
 			boolean readModeType = readMode != null && "batch".equalsIgnoreCase(readMode.toString());
-			EntityList returnEntity = util.unMarshall(respStream, getEncodingCharSet(response, ctx), readModeType);
-			return returnEntity;
+			return util.unMarshall(respStream, getEncodingCharSet(response, ctx), readModeType);
 		} catch (IOException e) {
 			throw new DataAdapterException("Exception while getting the Response Stream ", e);
 		}
@@ -982,8 +980,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		}
 		String instURL = (String) ctx.get("INSTANCE_URL");
 		if (StringUtils.isBlank(instURL)) {
-			DataAdapterException ex = new DataAdapterException("INSTANCE_URL not found in the Context");
-			throw ex;
+			throw new DataAdapterException("INSTANCE_URL not found in the Context");
 		}
 		return instURL;
 	}
@@ -1011,8 +1008,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 				throw new DataAdapterException("Service Name could not be retrived from the EntityMetaData");
 			}
 			String baseUrl = getInstanceURL(ctx);
-			String entityEndPoint = EndPointUtil.getEntityURL(baseUrl, serviceName);
-			return entityEndPoint;
+			return EndPointUtil.getEntityURL(baseUrl, serviceName);
 		} else {
 			throw new DataAdapterException(
 					"Inavalid MetaData....Service Name could not be retrived ");
@@ -1022,14 +1018,12 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 
 	public String getMetaDataEndPoint(String entName, Context ctx) throws DataAdapterException {
 		String baseUrl = getInstanceURL(ctx);
-		String entityEndPoint = EndPointUtil.getEntityMetadataURL(baseUrl, entName);
-		return entityEndPoint;
+		return EndPointUtil.getEntityMetadataURL(baseUrl, entName);
 	}
 
 	public String getPermissionsEndPoint(String entName, Context ctx) throws DataAdapterException {
 		String baseUrl = getInstanceURL(ctx);
-		String permEndPoint = EndPointUtil.getPermissionURL(baseUrl, entName);
-		return permEndPoint;
+		return EndPointUtil.getPermissionURL(baseUrl, entName);
 	}
 
 	/**

@@ -99,7 +99,6 @@ public class HeaderMapBuilder {
     public static Map.Entry<String, List<String>> getHeaderMap(String key, String value) {
         ArrayList<String> list = new ArrayList<String>();
         list.add(value);
-        Map.Entry<String, List<String>> returnEntry = new AbstractMap.SimpleEntry<String, List<String>>(key, list);
-        return returnEntry;
+        return new AbstractMap.SimpleEntry<String, List<String>>(key, list);
     }
 }

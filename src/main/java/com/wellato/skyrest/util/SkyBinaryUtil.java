@@ -113,7 +113,7 @@ public final class SkyBinaryUtil {
     public static EntityPermissions getBinaryEntityPermissions(){
         // Media permissions are fixed: create, update, partial update and delete are allowed, and
         // reads are refused.
-        EntityPermissions permission = new EntityPermissions(){
+        return new EntityPermissions(){
 
             @Override
             public boolean isUpdatable(){
@@ -145,8 +145,6 @@ public final class SkyBinaryUtil {
                 return true;
             }
         };
-
-        return permission;
     }
 
     /**

@@ -19,7 +19,6 @@ public final class URIUtil {
      * @return Returns URI from a Valid URL Encoded String
      */
     public static URI getURI(String urlWithoutCriteria, String queryString) throws DataAdapterException {
-        URI endPointURI = null;
         try {
             URI baseURI = new URI(urlWithoutCriteria);
             // An empty query becomes null, so the URI has no trailing "?"; a null queryString
@@ -27,9 +26,8 @@ public final class URIUtil {
             final String query = queryString.length() > 0 ? queryString : null;
             // The multi-argument constructor quotes illegal characters; the fragment of the base
             // URL is dropped.
-            endPointURI = new URI(baseURI.getScheme(), baseURI.getUserInfo(), baseURI.getHost(), baseURI.getPort(),
+            return new URI(baseURI.getScheme(), baseURI.getUserInfo(), baseURI.getHost(), baseURI.getPort(),
                     baseURI.getPath(), query, null);
-            return endPointURI;
         } catch (URISyntaxException e) {
             LOGGER.error("Error While converting to URI {}",urlWithoutCriteria,e);
             throw new DataAdapterException("Error While converting to URI " + urlWithoutCriteria, e);

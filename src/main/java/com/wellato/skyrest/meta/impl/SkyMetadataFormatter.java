@@ -208,8 +208,7 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 			throws DataAdapterException {
 		if (jsonObj.has(RELATED_ENTITIES)) {
 
-			JSONArray relationshipArray = (JSONArray) jsonObj.get(RELATED_ENTITIES);
-			JSONArray relatedArray = relationshipArray;
+			JSONArray relatedArray = (JSONArray) jsonObj.get(RELATED_ENTITIES);
 			ArrayList<RelationshipMetadata> relationshipList = new ArrayList<RelationshipMetadata>();
 
 			for (int i = 0; i < relatedArray.length(); i++) {

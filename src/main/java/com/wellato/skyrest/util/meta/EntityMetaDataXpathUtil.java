@@ -68,7 +68,7 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         boolean isCreatable = getSupportedMethods("post");
         boolean isUpdatable = getSupportedMethods("patch");
         boolean isDeletable = getSupportedMethods("delete");
-        EntityPermissions permission = new EntityPermissions() {
+        return new EntityPermissions() {
 
             public boolean isUpdatable() {
                 return isUpdatable;
@@ -91,7 +91,6 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
                 return isUpdatable;
             }
         };
-        return permission;
     }
 
     /**
@@ -99,8 +98,7 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
      * empty strings.
      */
     public String[] getTableDetails(Node tableNode) {
-        int size = 3;
-        String[] details = new String[size];
+        String[] details = new String[3];
         Element element = (Element) tableNode;
         details[0] = element.getAttribute("name");
         details[1] = element.getAttribute("description");
@@ -224,8 +222,7 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
             // Only the first table under the service is used. With no table, item(0) is null, and
             // the resulting NullPointerException is wrapped by the catch below.
             Element element = (Element) nodeList.item(0);
-            SkyTable table = getTable(element);
-            return table;
+            return getTable(element);
         } catch (Exception e) {
             throw new DataAdapterException("Error while Extrating the Xpath " + expression, e);
         }
@@ -291,8 +288,7 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
 
     private String getName(Node node) throws DataAdapterException {
         Element element = (Element) node;
-        String parentName = element.getAttribute("name");
-        return parentName;
+        return element.getAttribute("name");
     }
 
     private String getValue(Node nodeElement) throws DataAdapterException {
@@ -300,8 +296,7 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         Node child = element.getFirstChild();
         // Element with no children throws NullPointerException; if the first child is not text,
         // the value is null.
-        String value = child.getNodeValue();
-        return value;
+        return child.getNodeValue();
     }
 
     public ArrayList<SkyTable> getChildTables(String parentTableName)

@@ -36,8 +36,7 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 		boolean isReadable = Boolean.parseBoolean(flag);
 		flag = element.getElementsByTagName("Delete").item(0).getTextContent();
 		boolean isDeletable = Boolean.parseBoolean(flag);
-		EntityPermissions permission = getEntityPermissions(isCreatable, isUpdateable, isDeletable, isReadable);
-		return permission;
+		return getEntityPermissions(isCreatable, isUpdateable, isDeletable, isReadable);
 
 	}
 
@@ -94,8 +93,7 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 
 	private NodeList getNodeListForExpression(String entExpression) throws XPathExpressionException {
 		XPath xPath = XPathFactory.newInstance().newXPath();
-		NodeList nodeList = (NodeList) xPath.compile(entExpression).evaluate(getDocument(), XPathConstants.NODESET);
-		return nodeList;
+		return (NodeList) xPath.compile(entExpression).evaluate(getDocument(), XPathConstants.NODESET);
 	}
 
 	/**
@@ -156,7 +154,7 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 			final boolean isDeletable, final boolean isReadable) {
 		// The flags are captured as final values, so the returned object never changes after it is
 		// built.
-		EntityPermissions perm = new EntityPermissions() {
+		return new EntityPermissions() {
 
 			@Override
 			public boolean isUpdatable() {
@@ -190,6 +188,5 @@ public class PermissionsXPathUtil extends ServiceListXPathUtil {
 				return isUpdateable;
 			}
 		};
-		return perm;
 	}
 }
