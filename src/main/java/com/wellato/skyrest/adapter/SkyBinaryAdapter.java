@@ -73,8 +73,8 @@ public class SkyBinaryAdapter implements BinaryAdapter {
         if(StringUtils.isBlank(binaryName)) {
             throw new DataAdapterException("Binary Entity Name can not be null...");
         }
-        String binaryFileUploadEndPoint = getMediaEndPoint(context, encodeBinaryName(binaryName));
-        asyncHttpClient.invoke(binaryFileUploadEndPoint, MethodsEnum.DELETE, context, null, null, new AsyncHandler<AsyncResponse>() {
+        String binaryFileEndPoint = getMediaEndPoint(context, encodeBinaryName(binaryName));
+        asyncHttpClient.invoke(binaryFileEndPoint, MethodsEnum.DELETE, context, null, null, new AsyncHandler<AsyncResponse>() {
 
             @Override
             public void onSuccess(AsyncResponse response, Context context) {
@@ -134,7 +134,7 @@ public class SkyBinaryAdapter implements BinaryAdapter {
 
         AsyncHttp asyncHttpClient = adapter.getAsyncClient();
 
-        Map<String, List<String>> bufferBatchHeaderMAp = new HeaderMapBuilder(context).buildHeaderMap();
+        Map<String, List<String>> bufferBatchHeaderMap = new HeaderMapBuilder(context).buildHeaderMap();
 
         // The raw-media flag is always sent, in addition to the encoding header chosen below.
         headersMap.put(SkyConstants.getRequestRawMediaKey(), "true");
@@ -160,9 +160,9 @@ public class SkyBinaryAdapter implements BinaryAdapter {
             headersMap.put(SkyConstants.getRequestContentEncodingType(),"base64");
             context.put("Request-Type","base64");
         }
-        bufferBatchHeaderMAp.putAll(HeaderMapBuilder.getHeaderMap(headersMap));
+        bufferBatchHeaderMap.putAll(HeaderMapBuilder.getHeaderMap(headersMap));
 
-        asyncHttpClient.invoke(endPointWithPaginationFilters, MethodsEnum.GET, context, null, bufferBatchHeaderMAp,
+        asyncHttpClient.invoke(endPointWithPaginationFilters, MethodsEnum.GET, context, null, bufferBatchHeaderMap,
                 new AsyncHandler<AsyncResponse>() {
 
                     @Override

@@ -269,11 +269,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 					@Override
 					public void onSuccess(AsyncResponse response, Context context) {
 						try {
-							long respRecivedTime = System.currentTimeMillis();
+							long respReceivedTime = System.currentTimeMillis();
 							LOGGER.info(
 									"Request No : {}\t Success Response Received @Time={}\t Time Taken By AsyncNing {}",
-									context.get("ADAPTER_REQUEST_ID"), respRecivedTime,
-									(respRecivedTime - requestInvokeTime));
+									context.get("ADAPTER_REQUEST_ID"), respReceivedTime,
+									(respReceivedTime - requestInvokeTime));
 							Map<String, Collection<String>> respHeaders = response.getHeaders();
 							LOGGER.info(
 									"Request No : {}\t SAP Headers \t KonySAP-Response-Time-Gateway\t{} KonySAP-Response-Time-Sap\t{}",
@@ -336,11 +336,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 					@Override
 					public void onSuccess(AsyncResponse response, Context context) {
 						try {
-							long respRecivedTime = System.currentTimeMillis();
+							long respReceivedTime = System.currentTimeMillis();
 							LOGGER.info(
 									"Request No : {}\t Success Response Received @Time={}\t Time Taken By AsyncNing {}",
-									context.get("ADAPTER_REQUEST_ID"), respRecivedTime,
-									(respRecivedTime - requestInvokeTime));
+									context.get("ADAPTER_REQUEST_ID"), respReceivedTime,
+									(respReceivedTime - requestInvokeTime));
 							Map<String, Collection<String>> respHeaders = response.getHeaders();
 							LOGGER.info(
 									"Request No : {}\t SAP Headers \t KonySAP-Response-Time-Gateway\t{} KonySAP-Response-Time-Sap\t{}",
@@ -402,11 +402,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 					@Override
 					public void onSuccess(AsyncResponse response, Context context) {
 						try {
-							long respRecivedTime = System.currentTimeMillis();
+							long respReceivedTime = System.currentTimeMillis();
 							LOGGER.info(
 									"Request No : {}\t Success Response Received @Time={}\t Time Taken By AsyncNing {}",
-									context.get("ADAPTER_REQUEST_ID"), respRecivedTime,
-									(respRecivedTime - requestInvokeTime));
+									context.get("ADAPTER_REQUEST_ID"), respReceivedTime,
+									(respReceivedTime - requestInvokeTime));
 							Map<String, Collection<String>> respHeaders = response.getHeaders();
 							LOGGER.info(
 									"Request No : {}\t SAP Headers \t KonySAP-Response-Time-Gateway\t{} KonySAP-Response-Time-Sap\t",
@@ -490,11 +490,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 						@Override
 						public void onSuccess(AsyncResponse response, Context context) {
 							try {
-								long respRecivedTime = System.currentTimeMillis();
+								long respReceivedTime = System.currentTimeMillis();
 								LOGGER.info(
 										"Request No : {}\t Success Response Received @Time={}\t Time Taken By AsyncNing {}",
-										context.get("ADAPTER_REQUEST_ID"), respRecivedTime,
-										(respRecivedTime - requestInvokeTime));
+										context.get("ADAPTER_REQUEST_ID"), respReceivedTime,
+										(respReceivedTime - requestInvokeTime));
 								Map<String, Collection<String>> respHeaders = response.getHeaders();
 								LOGGER.info(
 										"Request No : {}\t SAP Headers \tKonySAP-Response-Time-Gateway\t{} KonySAP-Response-Time-Sap\t{}",
@@ -543,20 +543,20 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		// The key builder appends the key and any batch parameters from the context's batch
 		// context to the entity endpoint.
 		GetKeyBuilder keyBuilder = new GetKeyBuilder(entityEndPoint, key, metaData, context.getBatchContext());
-		Map<String, List<String>> bufferBatchHeaderMAp = new HeaderMapBuilder(context).buildHeaderMap();
+		Map<String, List<String>> bufferBatchHeaderMap = new HeaderMapBuilder(context).buildHeaderMap();
 		final String endPt = keyBuilder.buildRequestEndPoint();
 		final long requestInvokeTime = System.currentTimeMillis();
 		LOGGER.info("Request No : {}\t Invoking Request @Time={}", context.get("ADAPTER_REQUEST_ID"), requestInvokeTime);
-		asyncHttpClient.invoke(endPt, MethodsEnum.GET, context, null, bufferBatchHeaderMAp,
+		asyncHttpClient.invoke(endPt, MethodsEnum.GET, context, null, bufferBatchHeaderMap,
 				new AsyncHandler<AsyncResponse>() {
 					@Override
 					public void onSuccess(AsyncResponse response, Context context) {
 						try {
 							Entity entity = null;
-							long respRecivedTime = System.currentTimeMillis();
+							long respReceivedTime = System.currentTimeMillis();
 							LOGGER.info("Request No : " + context.get("ADAPTER_REQUEST_ID")
-									+ "\t Success Response Received @Time=" + respRecivedTime
-									+ "\t Time Taken By AsyncNing " + (respRecivedTime - requestInvokeTime));
+									+ "\t Success Response Received @Time=" + respReceivedTime
+									+ "\t Time Taken By AsyncNing " + (respReceivedTime - requestInvokeTime));
 							Map<String, Collection<String>> respHeaders = response.getHeaders();
 							LOGGER.info(
 									"Request No : {}\t SAP Headers \t KonySAP-Response-Time-Gateway\t{} KonySAP-Response-Time-Sap\t {}",
@@ -715,20 +715,20 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 	}
 
 	/**
-	 * Walks the response tree one hierarchy level at a time. parentHiarchy holds "Name.pk" items,
+	 * Walks the response tree one hierarchy level at a time. parentHierarchy holds "Name.pk" items,
 	 * and only the part before the first dot is used as the relation name. When index passes the
 	 * last level, the children named child are collected from every entity reached.
 	 */
-	private void searchForChild(String[] parentHiarchy, String child, EntityList parentEntityList, int index,
+	private void searchForChild(String[] parentHierarchy, String child, EntityList parentEntityList, int index,
 			List<Entity> results) {
 		List<Entity> parentEntity = parentEntityList.getEntities();
-		if (index < parentHiarchy.length) {
-			String parentNameWithPk = parentHiarchy[index];
+		if (index < parentHierarchy.length) {
+			String parentNameWithPk = parentHierarchy[index];
 			String parentName = getParentName(parentNameWithPk);
 			for (Entity entity : parentEntity) {
 				EntityList entityList = entity.getRelatedEntities(parentName);
 				if (entityList != null) {
-					searchForChild(parentHiarchy, child, entityList, index + 1, results);
+					searchForChild(parentHierarchy, child, entityList, index + 1, results);
 				}
 			}
 		} else {
@@ -766,11 +766,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 					@Override
 					public void onSuccess(AsyncResponse response, Context context) {
 						try {
-							long respRecivedTime = System.currentTimeMillis();
+							long respReceivedTime = System.currentTimeMillis();
 							LOGGER.info(
 									"Request No : {}\t Success Response Received @Time={}\t Time Taken By AsyncNing ",
-									context.get("ADAPTER_REQUEST_ID"), respRecivedTime,
-									(respRecivedTime - requestInvokeTime));
+									context.get("ADAPTER_REQUEST_ID"), respReceivedTime,
+									(respReceivedTime - requestInvokeTime));
 							Map<String, Collection<String>> respHeaders = response.getHeaders();
 							LOGGER.info(
 									"Request No : {}\t SAP Headers \t KonySAP-Response-Time-Gateway {}\tKonySAP-Response-Time-Sap\t {}",
@@ -785,10 +785,10 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 								// 0. The response entities are replaced by the matching
 								// descendants, so callers receive the child level, not the roots.
 								if (sQuery != null && StringUtils.isNotBlank(sQuery)) {
-									String[] parentHiarchy = sQuery.split(",");
-									if (StringUtils.isNotBlank(parentHiarchy[0])) {
+									String[] parentHierarchy = sQuery.split(",");
+									if (StringUtils.isNotBlank(parentHierarchy[0])) {
 										List<Entity> results = new ArrayList<>();
-										searchForChild(parentHiarchy, skyEntityMetaData.getName(), responseEntity, 1,
+										searchForChild(parentHierarchy, skyEntityMetaData.getName(), responseEntity, 1,
 												results);
 										responseEntity.setEntities(results);
 									}
@@ -833,7 +833,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 	}
 
 	@Override
-	public void getServerCurrentTime(final AsyncHandler<Date> repsonseHandler, Context context)
+	public void getServerCurrentTime(final AsyncHandler<Date> responseHandler, Context context)
 			throws DataAdapterException {
 
 		String baseUrl = getInstanceURL(context);
@@ -851,12 +851,12 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 							String defEncoding = (String) ct.get("DEFAULT_RESPONSE_ENCODING");
 							util.build(response, (defEncoding == null) ? null : defEncoding);
 							Date dt = util.getDate();
-							repsonseHandler.onSuccess(dt, ct);
+							responseHandler.onSuccess(dt, ct);
 						} catch (Exception e) {
 							LOGGER.error(e);
 							DataAdapterException ex = new DataAdapterException("Exceptionw while retrieving the data",
 									e);
-							repsonseHandler.onError(ex, ct);
+							responseHandler.onError(ex, ct);
 						}
 					}
 
@@ -864,7 +864,7 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 					public void onError(DataAdapterException exception, Context ct) {
 						LOGGER.error(exception);
 						exception = parseDataAdapterException(exception, context);
-						repsonseHandler.onError(exception, ct);
+						responseHandler.onError(exception, ct);
 					}
 				});
 
@@ -913,11 +913,11 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		SkyEntityXPathUnmarshallerUtil util = new SkyEntityXPathUnmarshallerUtil();
 		try {
 			Object readMode = ctx.get("READ_MODE");
-			boolean readModeType = readMode != null && "batch".equalsIgnoreCase(readMode.toString());
+			boolean batchReading = readMode != null && "batch".equalsIgnoreCase(readMode.toString());
 
 			String encoding = getEncodingCharSet(response, ctx);
 			String responseBodyStr = response.getResponseBody(encoding);
-			return util.unMarshall(responseBodyStr, encoding, readModeType);
+			return util.unMarshall(responseBodyStr, encoding, batchReading);
 		} catch (IOException e) {
 			throw new DataAdapterException("Exception while getting the Response Stream ", e);
 		}
@@ -931,8 +931,8 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 		SkyEntityXPathUnmarshallerUtil util = new SkyEntityXPathUnmarshallerUtil();
 		try (InputStream respStream = response.getResponseBodyAsStream()) {
 			Object readMode = ctx.get("READ_MODE");
-			boolean readModeType = readMode != null && "batch".equalsIgnoreCase(readMode.toString());
-			return util.unMarshall(respStream, getEncodingCharSet(response, ctx), readModeType);
+			boolean batchReading = readMode != null && "batch".equalsIgnoreCase(readMode.toString());
+			return util.unMarshall(respStream, getEncodingCharSet(response, ctx), batchReading);
 		} catch (IOException e) {
 			throw new DataAdapterException("Exception while getting the Response Stream ", e);
 		}
@@ -945,8 +945,8 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 	 */
 	private byte[] marshall(Entity entity, String mode) throws DataAdapterException {
 		SkyEntityDocumentBuilderUtil util = new SkyEntityDocumentBuilderUtil();
-		try (ByteArrayOutputStream ooStream = (ByteArrayOutputStream) util.marshal((SkyEntity) entity, mode)) {
-			return ooStream.toByteArray();
+		try (ByteArrayOutputStream oStream = (ByteArrayOutputStream) util.marshal((SkyEntity) entity, mode)) {
+			return oStream.toByteArray();
 		} catch (IOException e) {
 			throw new DataAdapterException("Error while closing the stream while marshalling", e);
 		}
@@ -954,8 +954,8 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 
 	private byte[] marshall(EntityList entityList, String mode) throws DataAdapterException {
 		SkyEntityDocumentBuilderUtil util = new SkyEntityDocumentBuilderUtil();
-		try (ByteArrayOutputStream ooStream = (ByteArrayOutputStream) util.marshal(entityList, mode)) {
-			return ooStream.toByteArray();
+		try (ByteArrayOutputStream oStream = (ByteArrayOutputStream) util.marshal(entityList, mode)) {
+			return oStream.toByteArray();
 		} catch (IOException e) {
 			throw new DataAdapterException("Error while closing the stream while marshalling", e);
 		}
@@ -1111,8 +1111,8 @@ public class SkyDataAdapter implements DataAdapter, DataAdapterEventNotifier {
 				// NullPointerException on toString.
 				binaryEnt.getAttributes().put(SkyConstants.BinaryAttributeEnum.name.getName(),
 						ent.getFieldValue("name").toString());
-				for (String fieldNam : ent.getFieldNames()) {
-					binaryEnt.getAttributes().put(fieldNam, ent.getFieldValue(fieldNam));
+				for (String fieldName : ent.getFieldNames()) {
+					binaryEnt.getAttributes().put(fieldName, ent.getFieldValue(fieldName));
 				}
 				mediaList.add(binaryEnt);
 				entToDelete.add(ent);

@@ -29,12 +29,12 @@ public final class SkyConnectionInputMetadata
    */
   public static ConnectionInputMetadata getConnectionInputMetaData()
   {
-    ConnectionInputMetadata connectionMconnetaData = new ConnectionInputMetadata();
+    ConnectionInputMetadata connectionMetaData = new ConnectionInputMetadata();
     ConnectionInputGroupMetadata connectionGroupMetadata = new ConnectionInputGroupMetadata();
     connectionGroupMetadata.setName(SkyConstants.BASIC_CONNECTION_INPUTS_GROUP);
     // The group is attached before its properties are added. This works because the group object
     // itself is attached, so properties added afterwards still show up under it.
-    connectionMconnetaData.addConnectionInput(connectionGroupMetadata);
+    connectionMetaData.addConnectionInput(connectionGroupMetadata);
     
     ConnectionInputPropertyMetadata inputProperty = new ConnectionInputPropertyMetadata(
         INSTANCE_URL, "Instance URL", null, FieldType.STRING, null, true);
@@ -44,7 +44,7 @@ public final class SkyConnectionInputMetadata
         "Default Response Encoding", null, FieldType.STRING, null, false);
     connectionGroupMetadata.addConnectionInput(inputProperty);
     
-    return connectionMconnetaData;
+    return connectionMetaData;
   }
   
   /**
@@ -53,7 +53,7 @@ public final class SkyConnectionInputMetadata
    */
   public static ConnectionInputMetadata getLoginInputMetadata()
   {
-    ConnectionInputMetadata connectionMconnetaData = new ConnectionInputMetadata();
+    ConnectionInputMetadata connectionMetaData = new ConnectionInputMetadata();
     ConnectionInputPropertyMetadata userId = new ConnectionInputPropertyMetadata(
         USER_ID, "User ID", null, FieldType.STRING, null, true);
     ConnectionInputPropertyMetadata password = new ConnectionInputPropertyMetadata(
@@ -63,12 +63,12 @@ public final class SkyConnectionInputMetadata
     ConnectionInputPropertyMetadata defaultCallerGroup = new ConnectionInputPropertyMetadata(
         DEFAULT_CALLER_GROUP, "Default Caller Group", null, FieldType.STRING, null, false);
     
-    connectionMconnetaData.addConnectionInput(userId);
-    connectionMconnetaData.addConnectionInput(password);
-    connectionMconnetaData.addConnectionInput(defaultCallerId);
-    connectionMconnetaData.addConnectionInput(defaultCallerGroup);
+    connectionMetaData.addConnectionInput(userId);
+    connectionMetaData.addConnectionInput(password);
+    connectionMetaData.addConnectionInput(defaultCallerId);
+    connectionMetaData.addConnectionInput(defaultCallerGroup);
     
-    return connectionMconnetaData;
+    return connectionMetaData;
   }
   
   private SkyConnectionInputMetadata()

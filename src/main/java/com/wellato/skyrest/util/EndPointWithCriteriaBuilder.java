@@ -93,9 +93,9 @@ public class EndPointWithCriteriaBuilder {
             // The cast relies on PAGE_BASED contexts always being PaginationBatchContext
             // instances.
             PaginationBatchContext pageContext = (PaginationBatchContext) batchContext;
-            PaginationQueryBuilder pagingnationBuilder =
+            PaginationQueryBuilder paginationBuilder =
                     new PaginationQueryBuilder(pageContext.getPageSize(), pageContext.getBatchPointer());
-            String paginationQuery = pagingnationBuilder.build();
+            String paginationQuery = paginationBuilder.build();
             if (paginationQuery.length() > 0) {
                 builder.append(paginationQuery);
             }
@@ -115,7 +115,7 @@ public class EndPointWithCriteriaBuilder {
     private String buildExpand() {
         StringBuilder builder = new StringBuilder();
         TreeNode<String> treeNode = criteria.getExpandTree();
-        expandHierachy(builder, treeNode);
+        expandHierarchy(builder, treeNode);
         return builder.toString();
     }
 
@@ -123,12 +123,12 @@ public class EndPointWithCriteriaBuilder {
      * Walks the expand tree depth first and writes "name.*," for each node. A node named "media"
      * is skipped together with its whole subtree.
      */
-    private void expandHierachy(StringBuilder builder, TreeNode<String> treeNode) {
+    private void expandHierarchy(StringBuilder builder, TreeNode<String> treeNode) {
         List<TreeNode<String>> childList = treeNode.getChildren();
         for (TreeNode<String> node : childList) {
             if (!node.getData().equals("media")) {
                 builder.append(node.getData()).append(".*,");
-                expandHierachy(builder, node);
+                expandHierarchy(builder, node);
             }
         }
     }
@@ -278,11 +278,11 @@ public class EndPointWithCriteriaBuilder {
             builder.append(",");
         }
         if (selectList != null && selectList.size() > 0) {
-            for (String aColum : selectList) {
+            for (String aColumn : selectList) {
                 if (StringUtils.isNotBlank(entityName)) {
                     builder.append(entityName).append(".");
                 }
-                builder.append(aColum);
+                builder.append(aColumn);
                 builder.append(",");
             }
         } else {
@@ -305,11 +305,11 @@ public class EndPointWithCriteriaBuilder {
         builder.append("$sort=");
         // A descending column gets a "-" prefix; for example, a descending age column and an
         // ascending name column give "$sort=-age,name".
-        for (ColumnOrder aColum : sortList) {
-            if (!aColum.isAscending()) {
+        for (ColumnOrder aColumn : sortList) {
+            if (!aColumn.isAscending()) {
                 builder.append("-");
             }
-            builder.append(aColum.getColumnName());
+            builder.append(aColumn.getColumnName());
             builder.append(",");
         }
         builder.deleteCharAt(builder.length() - 1);

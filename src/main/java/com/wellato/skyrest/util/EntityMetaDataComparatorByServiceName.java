@@ -15,19 +15,19 @@ public class EntityMetaDataComparatorByServiceName implements Comparator<SkyGrou
 
     @Override
     public int compare(SkyGroupMetaData entMeta1, SkyGroupMetaData entMeta2) {
-        String obj1 = entMeta1.getName();
-        String obj2 = entMeta2.getName();
+        String name1 = entMeta1.getName();
+        String name2 = entMeta2.getName();
 
-        if (obj1 == null && obj2 == null) {
+        if (name1 == null && name2 == null) {
             return 0;
         }
-        if (obj2 == null) {
+        if (name2 == null) {
             return 1;
         }
-        if (obj1 == null) {
+        if (name1 == null) {
             return -1;
         }
         
-        return obj1.compareTo(obj2);
+        return name1.compareTo(name2);
 	}
 }

@@ -68,9 +68,9 @@ public class GetKeyBuilder {
 
         if (batchContext != null && batchContext.getBatchType() == BatchContext.BATCHTYPE.PAGE_BASED) {
             PaginationBatchContext pageContext = (PaginationBatchContext) batchContext;
-            PaginationQueryBuilder pagingnationBuilder =
+            PaginationQueryBuilder paginationBuilder =
                     new PaginationQueryBuilder(pageContext.getPageSize(), pageContext.getBatchPointer());
-            String paginationQuery = pagingnationBuilder.build();
+            String paginationQuery = paginationBuilder.build();
             if (paginationQuery.length() > 0) {
                 // "&" is added only between the filter part and the paging part, so the query
                 // never starts with a separator.

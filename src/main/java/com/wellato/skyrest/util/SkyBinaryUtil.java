@@ -26,14 +26,14 @@ public final class SkyBinaryUtil {
      * This Method Initializes the SkyEntityMetaData for the Binary
      */
     public static synchronized void init(){
-        // Maximum lengths for the media string fields; maxLength3 is used for both classField and
-        // classValue, and maxLength6 for both group and ondemand.
-        int maxLength1 = 32;
-        int maxLength2 = 60;
-        int maxLength3 = 40;
-        int maxLength4 = 15;
-        int maxLength5 = 8;
-        int maxLength6 = 20;
+        // Maximum lengths for the media string fields; classMaxLength is used for both classField
+        // and classValue, and groupMaxLength for both group and ondemand.
+        int nameMaxLength = 32;
+        int descriptionMaxLength = 60;
+        int classMaxLength = 40;
+        int typeMaxLength = 15;
+        int extensionMaxLength = 8;
+        int groupMaxLength = 20;
         // Later calls leave the first instance in place; init and getBinaryMetadata are
         // synchronized, so no thread sees the instance before it is built.
         if(null == binaryMetadata){
@@ -48,7 +48,7 @@ public final class SkyBinaryUtil {
             List<FieldMetadata> fieldList = new ArrayList<FieldMetadata>();
 
             // name field
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.name.getName(), BinaryAttributeEnum.name.getName(), "Name of the Binary File", FieldType.STRING, true, true, false, true, maxLength1);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.name.getName(), BinaryAttributeEnum.name.getName(), "Name of the Binary File", FieldType.STRING, true, true, false, true, nameMaxLength);
             // The name field is the only primary key, so it goes into both the key list and the
             // field list.
             pkfieldList.add(fieldMetadata);
@@ -56,27 +56,27 @@ public final class SkyBinaryUtil {
             binaryMetadata.setPkList(pkfieldList);
 
             // description field
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.description.getName(), BinaryAttributeEnum.description.getName(), "Description of the Binary File", FieldType.STRING, true, false, false, false, maxLength2);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.description.getName(), BinaryAttributeEnum.description.getName(), "Description of the Binary File", FieldType.STRING, true, false, false, false, descriptionMaxLength);
             fieldList.add(fieldMetadata);
 
             //classField
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.classField.getName(), BinaryAttributeEnum.classField.getName(), "Parent Type of the Binary File", FieldType.STRING, false, false, false, false, maxLength3);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.classField.getName(), BinaryAttributeEnum.classField.getName(), "Parent Type of the Binary File", FieldType.STRING, false, false, false, false, classMaxLength);
             fieldList.add(fieldMetadata);
 
             //classValue
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.classValue.getName(), BinaryAttributeEnum.classValue.getName(), "Parent Value of the Binary File", FieldType.STRING, false, false, false, false, maxLength3); 
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.classValue.getName(), BinaryAttributeEnum.classValue.getName(), "Parent Value of the Binary File", FieldType.STRING, false, false, false, false, classMaxLength); 
             fieldList.add(fieldMetadata);
 
             //group
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.group.getName(), BinaryAttributeEnum.group.getName(), "Group to which the Binary File belongs", FieldType.STRING, false, false, false, false, maxLength6);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.group.getName(), BinaryAttributeEnum.group.getName(), "Group to which the Binary File belongs", FieldType.STRING, false, false, false, false, groupMaxLength);
             fieldList.add(fieldMetadata);
 
             //type
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.type.getName(), BinaryAttributeEnum.type.getName(), "Type of the Binary File", FieldType.STRING, true, false, false, false, maxLength4);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.type.getName(), BinaryAttributeEnum.type.getName(), "Type of the Binary File", FieldType.STRING, true, false, false, false, typeMaxLength);
             fieldList.add(fieldMetadata);
 
             //extension
-            fieldMetadata = new SkyColumns(BinaryAttributeEnum.extension.getName(), BinaryAttributeEnum.extension.getName(), "Extension of the Binary File", FieldType.STRING, true, false, false, false, maxLength5);
+            fieldMetadata = new SkyColumns(BinaryAttributeEnum.extension.getName(), BinaryAttributeEnum.extension.getName(), "Extension of the Binary File", FieldType.STRING, true, false, false, false, extensionMaxLength);
             fieldList.add(fieldMetadata);
 
             // binary Field
@@ -84,7 +84,7 @@ public final class SkyBinaryUtil {
             fieldList.add(fieldMetadata);
 
             // ondemand field
-            fieldMetadata = new SkyBinaryFieldMetadata(BinaryAttributeEnum.ondemand.getName(), BinaryAttributeEnum.ondemand.getName(), "On Demand", FieldType.STRING, false, false, false, false, maxLength6);
+            fieldMetadata = new SkyBinaryFieldMetadata(BinaryAttributeEnum.ondemand.getName(), BinaryAttributeEnum.ondemand.getName(), "On Demand", FieldType.STRING, false, false, false, false, groupMaxLength);
             
             fieldList.add(fieldMetadata);
             binaryMetadata.setFieldMetaDataList(fieldList);

@@ -271,15 +271,15 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 		if (obj != null && obj instanceof SkyEntityMetaData) {
 			SkyEntityMetaData otherObj = (SkyEntityMetaData) obj;
 			String otherEntityName = otherObj.getName();
-			String otherServiceNameName = otherObj.getServiceName();
-			if (otherEntityName != null && entityName != null && otherServiceNameName !=null && serviceName !=null){
-				return (otherEntityName.equalsIgnoreCase(entityName) && otherServiceNameName.equalsIgnoreCase(serviceName)); 
+			String otherServiceName = otherObj.getServiceName();
+			if (otherEntityName != null && entityName != null && otherServiceName !=null && serviceName !=null){
+				return (otherEntityName.equalsIgnoreCase(entityName) && otherServiceName.equalsIgnoreCase(serviceName)); 
 			}
 			else if (otherEntityName != null && entityName != null){
 				return (otherEntityName.equalsIgnoreCase(entityName)); 
 			}
-			else if (otherServiceNameName !=null && serviceName !=null){
-				return (otherServiceNameName.equalsIgnoreCase(serviceName)); 
+			else if (otherServiceName !=null && serviceName !=null){
+				return (otherServiceName.equalsIgnoreCase(serviceName)); 
 			}
 			else
 				return false;
@@ -334,11 +334,11 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 	 * For Locally managed EntityMetaData like SkySQL MetaData,this method set
 	 * the name of the entity
 	 * 
-	 * @param entinyName name of the entity
+	 * @param entityName name of the entity
 	 */
-	public void setEntityName(String entinyName) {
+	public void setEntityName(String entityName) {
 
-		this.entityName = entinyName;
+		this.entityName = entityName;
 	}
 
 	/**
@@ -538,9 +538,9 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 				return null;
 			}
 			ArrayList<FieldMetadata> pkColumnList = new ArrayList<>();
-			for (FieldMetadata aColum : getFieldMetaData()) {
-				if (((SkyColumns) aColum).isKey()) {
-					pkColumnList.add(aColum);
+			for (FieldMetadata aColumn : getFieldMetaData()) {
+				if (((SkyColumns) aColumn).isKey()) {
+					pkColumnList.add(aColumn);
 				}
 			}
 			pkList =pkColumnList;
@@ -868,8 +868,8 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 					continue;
 				}
 			
-				RelatedFieldMetadata relatedFiledMeta = new RelatedFieldMetadata(currTableFieldMeta, childTableFieldMeta);
-				relatedFieldList.add(relatedFiledMeta);
+				RelatedFieldMetadata relatedFieldMeta = new RelatedFieldMetadata(currTableFieldMeta, childTableFieldMeta);
+				relatedFieldList.add(relatedFieldMeta);
 			}
 			childEnityList.add(aChildEntityMetaData);
 
@@ -902,8 +902,8 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 				currTableFieldMeta = currEntity.getFieldByName("BIN_NAME");
 			}
 			FieldMetadata childTableFieldMeta = binaryEntityMetadata.getFieldByName(SkyConstants.BinaryAttributeEnum.name.getName());
-			RelatedFieldMetadata relatedFiledMeta = new RelatedFieldMetadata(currTableFieldMeta, childTableFieldMeta);
-			relatedFieldList.add(relatedFiledMeta);
+			RelatedFieldMetadata relatedFieldMeta = new RelatedFieldMetadata(currTableFieldMeta, childTableFieldMeta);
+			relatedFieldList.add(relatedFieldMeta);
 			SkyRelationshipMetadata aRelationship = new SkyRelationshipMetadata(
 					currEntity, binaryEntityMetadata, relatedFieldList, RelationType.MANY_TO_ONE);
 			relationshipList.add(aRelationship);
@@ -953,8 +953,8 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 		try {
 			// UTF-8 is always supported, so the catch below is not reached in practice; the new
 			// entity gets its name and service from the document on demand.
-			byte[] encodedByes = documentString.getBytes("UTF-8");
-			InputStream in = new ByteArrayInputStream(encodedByes);
+			byte[] encodedBytes = documentString.getBytes("UTF-8");
+			InputStream in = new ByteArrayInputStream(encodedBytes);
 			EntityMetaDataXpathUtil xpathUtil = new EntityMetaDataXpathUtil();
 			xpathUtil.build(in, "UTF-8");
 			SkyEntityMetaData returnMetaData = new SkyEntityMetaData();

@@ -155,7 +155,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
                                     ((SkyGroupMetaData) node).setExplored(true);
                                     // if the group type is Service
                                 } else if (SkyGroupTypes.Service.toString().equals(groupNode.getGroupType())) {
-                                    metaData = prepareFlatMetadaList(response, context, permissionsXPathUtil);
+                                    metaData = prepareFlatMetadataList(response, context, permissionsXPathUtil);
                                     // The shared binary entry is appended only when the service
                                     // returned entities, so an empty service stays empty.
                                     if (metaData != null && metaData.size() > 0) {
@@ -499,11 +499,11 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
             LOGGER.debug("First level Meta Data Size {}\n {}", firstLevelMetaDataSet.size(), firstLevelMetaDataSet);
             // This blocks until every service has answered or failed, so the result holds only the
             // services that could be read.
-            Set<EntityMetadata> chlidEntitiesSet = checkForChildEntityMetaData(ctx,
+            Set<EntityMetadata> childEntitiesSet = checkForChildEntityMetaData(ctx,
                     firstLevelMetaDataSet);
             LOGGER.debug("Flattened entity metadata for the selected service/s are {}\n {}",
-                    chlidEntitiesSet.size(), firstLevelMetaDataSet);
-            responseHandler.onSuccess(new ArrayList<EntityMetadata>(chlidEntitiesSet),
+                    childEntitiesSet.size(), firstLevelMetaDataSet);
+            responseHandler.onSuccess(new ArrayList<EntityMetadata>(childEntitiesSet),
                     returnedContext.get(0));
         }
 
@@ -567,7 +567,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
                                 LOGGER.debug("Response Received from the client");
                                 List<EntityMetadata> flatEntMetaList = null;
                                 try {
-                                    flatEntMetaList = prepareFlatEntityMetadaList(
+                                    flatEntMetaList = prepareFlatEntityMetadataList(
                                             response, context, permissionsXPathUtil);
                                     LOGGER.debug(
                                             "The service {}\t fetched Total EntityMetadata = {}",
@@ -761,7 +761,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      * @throws DataAdapterException
      *             , DataAdapterException
      */
-    private List<Metadata> prepareFlatMetadaList(final AsyncResponse response,
+    private List<Metadata> prepareFlatMetadataList(final AsyncResponse response,
             final Context ctx, final PermissionsXPathUtil permissionsXPathUtil) throws DataAdapterException {
         EntityMetaDataXpathUtil util = new EntityMetaDataXpathUtil();
         // A null encoding is passed through as null, and any other value is converted with
@@ -786,7 +786,7 @@ public class SkyMetaDataExplorer implements MetadataExplorer {
      * @throws DataAdapterException
      *             , DataAdapterException
      */
-    private List<EntityMetadata> prepareFlatEntityMetadaList(final AsyncResponse response,
+    private List<EntityMetadata> prepareFlatEntityMetadataList(final AsyncResponse response,
             final Context ctx, final PermissionsXPathUtil permissionsXPathUtil) throws DataAdapterException {
         EntityMetaDataXpathUtil util = new EntityMetaDataXpathUtil();
         Object defEncoding = ctx.get("DEFAULT_RESPONSE_ENCODING");

@@ -114,17 +114,17 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 			throws DataAdapterException {
 		List<RelationshipMetadata> relatedEntityMeta = metadata.getRelationships();
 		if (relatedEntityMeta != null && relatedEntityMeta.size() > 0) {
-			JSONArray relatedEntitinesArray = new JSONArray();
-			jsonParent.put(RELATED_ENTITIES, relatedEntitinesArray);
+			JSONArray relatedEntitiesArray = new JSONArray();
+			jsonParent.put(RELATED_ENTITIES, relatedEntitiesArray);
 
 			for (RelationshipMetadata relatedMeta : relatedEntityMeta) {
 				JSONObject childObj = new JSONObject();
 
-				EntityMetadata childMEta = relatedMeta.getRelatedEntityMetaData();
+				EntityMetadata childMeta = relatedMeta.getRelatedEntityMetaData();
 				List<RelatedFieldMetadata> relationshipMetaList = relatedMeta
 						.getRelatedFieldMetadata();
 				if (relationshipMetaList != null) {
-					JSONArray keyRelatiosArray = new JSONArray();
+					JSONArray keyRelationsArray = new JSONArray();
 					// Each key pair keeps the parent-side field under parentKey and the
 					// related-side field under childKey, the same order getMetaData uses to
 					// rebuild the pair.
@@ -134,15 +134,15 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 								.getCurrentFieldMetadata().getName());
 						keyJsonObj.put(CHILD_KEY, relationshipMetaList.get(i)
 								.getRelatedFieldMetadata().getName());
-						keyRelatiosArray.put(keyJsonObj);
+						keyRelationsArray.put(keyJsonObj);
 					}
-					childObj.put(RELATIONSHIP_KEYS, keyRelatiosArray);
+					childObj.put(RELATIONSHIP_KEYS, keyRelationsArray);
 				}
 
-				populateAutoGenColForChild(childMEta, childObj);
-				childObj.put(SERVICE, ((SkyEntityMetaData) childMEta).getServiceName());
-				childObj.put(ENTITY_NAME, ((SkyEntityMetaData) childMEta).getName());
-				childObj.put(CONFIG, ((SkyEntityMetaData) childMEta).getConfig());
+				populateAutoGenColForChild(childMeta, childObj);
+				childObj.put(SERVICE, ((SkyEntityMetaData) childMeta).getServiceName());
+				childObj.put(ENTITY_NAME, ((SkyEntityMetaData) childMeta).getName());
+				childObj.put(CONFIG, ((SkyEntityMetaData) childMeta).getConfig());
 				// The relation type is left out when it is null, and reading back then passes null
 				// to RelationType.getByType.
 				if (relatedMeta.getRelationType() != null) {
@@ -150,10 +150,10 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 							relatedMeta.getRelationType());
 				}
 
-				relatedEntitinesArray.put(childObj);
+				relatedEntitiesArray.put(childObj);
 
 				appendJsonRecursively(
-						(SkyEntityMetaData) childMEta, childObj, isRunTimeOnly);
+						(SkyEntityMetaData) childMeta, childObj, isRunTimeOnly);
 			}
 		}
 
@@ -213,12 +213,12 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 
 			for (int i = 0; i < relatedArray.length(); i++) {
 				JSONObject relatedChild = (JSONObject) relatedArray.get(i);
-				SkyEntityMetaData childEntMEta = getSkyEntityMetaData(relatedChild);
+				SkyEntityMetaData childEntMeta = getSkyEntityMetaData(relatedChild);
 				String parentName = entityMeta.getName();
-				String childName = childEntMEta.getName();
+				String childName = childEntMeta.getName();
 				ChildRelationMeta childRelationMeta = new ChildRelationMeta();
 				childRelationMeta.setpName(parentName);
-				List<RelatedFieldMetadata> relatedFiledMetaList = new ArrayList<RelatedFieldMetadata>();
+				List<RelatedFieldMetadata> relatedFieldMetaList = new ArrayList<RelatedFieldMetadata>();
 				RelatedFieldMetadata aRelatedFieldMeta;
 				if (relatedChild.has(RELATIONSHIP_KEYS)) {
 					JSONArray relatedKeysArray = (JSONArray) relatedChild
@@ -226,12 +226,12 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 					for (int x = 0; x < relatedKeysArray.length(); x++) {
 						JSONObject keysObj = (JSONObject) relatedKeysArray.get(x);
 						SkyColumns parCol = new SkyColumns();
-						SkyColumns chilColumn = new SkyColumns();
+						SkyColumns childColumn = new SkyColumns();
 
 						String parentKey = keysObj.getString(PARENT_KEY);
 						String childKey = keysObj.getString(CHILD_KEY);
 						parCol.setName(parentKey);
-						chilColumn.setName(childKey);
+						childColumn.setName(childKey);
 
 						// rMap maps each child key to its parent key. If the same child key is
 						// listed twice, the last parent key wins.
@@ -240,8 +240,8 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 						// The rebuilt columns carry only a name; all other field properties are
 						// left at their defaults.
 						aRelatedFieldMeta = new RelatedFieldMetadata(parCol,
-								chilColumn);
-						relatedFiledMetaList.add(aRelatedFieldMeta);
+								childColumn);
+						relatedFieldMetaList.add(aRelatedFieldMeta);
 					}
 
 				}
@@ -250,12 +250,12 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 				if (relatedChild.has(RELATIONSHIP_TYPE)) {
 					relationType = relatedChild.getString(RELATIONSHIP_TYPE);
 				}
-				RelationshipMetadata relatsionshipMeta = new SkyRelationshipMetadata(
-						entityMeta, childEntMEta,relatedFiledMetaList, RelationType.getByType(relationType));
+				RelationshipMetadata relationshipMeta = new SkyRelationshipMetadata(
+						entityMeta, childEntMeta,relatedFieldMetaList, RelationType.getByType(relationType));
 
-				relationshipList.add(relatsionshipMeta);
+				relationshipList.add(relationshipMeta);
 
-				populateMetaDataRecursively(childEntMEta, relatedChild,
+				populateMetaDataRecursively(childEntMeta, relatedChild,
 						childMetaMap);
 
 			}
@@ -359,9 +359,9 @@ public class SkyMetadataFormatter implements MetadataFormatter {
 
 	}
 
-	private void populateAutoGenColForChild(EntityMetadata childMEta,
+	private void populateAutoGenColForChild(EntityMetadata childMeta,
 			JSONObject childObj) {
-		List<String> autoGenKeyList = ((SkyEntityMetaData) childMEta)
+		List<String> autoGenKeyList = ((SkyEntityMetaData) childMeta)
 				.getAutoGeneratedFields();
 		if (autoGenKeyList != null && autoGenKeyList.size() > 0) {
 			JSONArray autoGenKeyArray = new JSONArray();

@@ -124,24 +124,24 @@ public class PostBachingHandler {
     /**
      * Joins the values with ';'; null gives "", and for example ["a","b"] gives "a;b".
      */
-    private String getDelimitedString(Collection<String> bufferIdHeader) {
-        if(bufferIdHeader == null)
+    private String getDelimitedString(Collection<String> headerValues) {
+        if(headerValues == null)
         {
             return "";
         }
-        StringBuilder buffId = new StringBuilder();
+        StringBuilder delimited = new StringBuilder();
         
-        Iterator<String> iterator = bufferIdHeader.iterator();
+        Iterator<String> iterator = headerValues.iterator();
         
         while(iterator.hasNext()) {
-            buffId.append(iterator.next());
-            buffId.append(";");
+            delimited.append(iterator.next());
+            delimited.append(";");
         }
         
-        if(buffId.length()>0)
+        if(delimited.length()>0)
         {
-            buffId.deleteCharAt(buffId.length()-1);
+            delimited.deleteCharAt(delimited.length()-1);
         }
-        return buffId.toString();
+        return delimited.toString();
     }
 }

@@ -327,10 +327,10 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         // Example with child "Child": "Parent.id=Child.pid" stays as is, while
         // "Child.pid=Parent.id" becomes "Parent.id=Child.pid". Text that does not split into
         // exactly two parts is returned unchanged.
-        String[] relationEntitys = relationship.split("=");
-        if (relationEntitys.length == 2) {
-            if (!relationEntitys[1].startsWith(child)) {
-                relationship = relationEntitys[1] + "=" + relationEntitys[0];
+        String[] relationEntities = relationship.split("=");
+        if (relationEntities.length == 2) {
+            if (!relationEntities[1].startsWith(child)) {
+                relationship = relationEntities[1] + "=" + relationEntities[0];
             }
         }
         return relationship;
@@ -353,8 +353,8 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         if (nodeList.getLength() > 0) {
             parentRelationShips = new ArrayList<>();
             for (int i = 0; i < nodeList.getLength(); i++) {
-                Node tableNode = nodeList.item(i);
-                parentRelationShip = getValue(tableNode);
+                Node linkNode = nodeList.item(i);
+                parentRelationShip = getValue(linkNode);
                 parentRelationShip = validateRelationship(parentRelationShip, tableName);
                 parentRelationShips.add(parentRelationShip);
             }
@@ -377,8 +377,8 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         if (nodeList.getLength() > 0) {
             primaryKeyList = new ArrayList<>();
             for (int i = 0; i < nodeList.getLength(); i++) {
-                Node tableNode = nodeList.item(i);
-                primaryKeyList.add(getName(tableNode));
+                Node keyNode = nodeList.item(i);
+                primaryKeyList.add(getName(keyNode));
             }
         }
         return primaryKeyList;
@@ -398,8 +398,8 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         // A name is returned only when there is exactly one parent element; none or several give
         // null.
         if (nodeList.getLength() == 1) {
-            Node tableNode = nodeList.item(0);
-            parentName = getName(tableNode);
+            Node parentNode = nodeList.item(0);
+            parentName = getName(parentNode);
         }
         return parentName;
     }
@@ -420,8 +420,8 @@ public class EntityMetaDataXpathUtil extends XPathUtil {
         }
 
         if (nodeList.getLength() == 1) {
-            Node tableNode = nodeList.item(0);
-            parentRelationShip = getValue(tableNode);
+            Node linkNode = nodeList.item(0);
+            parentRelationShip = getValue(linkNode);
             parentRelationShip = validateRelationship(parentRelationShip, tableName);
         }
         return parentRelationShip;
