@@ -295,15 +295,15 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 		// equals ignores case and compares only names when one side lacks a service, so the hash
 		// ignores case and leaves the service out when there is a name.
 		int returnHash=0;
-		int factor1=17;
-		int factor2=23;
+		int serviceFactor=17;
+		int nameFactor=23;
 		if (serviceName ==null && entityName== null)
 			return super.hashCode();
 		if (entityName!=null){
-			returnHash=entityName.toLowerCase(Locale.ROOT).hashCode()*factor2;
+			returnHash=entityName.toLowerCase(Locale.ROOT).hashCode()*nameFactor;
 		}
 		else {
-			returnHash=serviceName.toLowerCase(Locale.ROOT).hashCode()*factor1;
+			returnHash=serviceName.toLowerCase(Locale.ROOT).hashCode()*serviceFactor;
 		}
 
 		return returnHash;
