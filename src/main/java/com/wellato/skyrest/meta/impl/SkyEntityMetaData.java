@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -813,30 +812,10 @@ public void setcMap(Map<String, ChildRelationMeta> cMap) {
 		ArrayList<SkyTable> childTableList = xpathUtil.getChildTables(currTableName);
 		
 		Iterator<SkyTable> childTableIterator = childTableList.iterator();
-		Map<String, String> childCfg = null;
 		while(childTableIterator.hasNext()){
 			SkyTable aChildTable = childTableIterator.next();
-			//Explore Child Table
+			//Explore Child Table; its OPMODE and GUID config comes from getConfig, as for any entity
 			SkyEntityMetaData aChildEntityMetaData = new SkyEntityMetaData(xpathUtil, permissionsXPathUtil, aChildTable, defaultPermissions);
-			List<FieldMetadata> childColumnList = aChildTable.getColumnList();
-			ListIterator<FieldMetadata> ccIterator = childColumnList.listIterator();
-			
-			while (ccIterator.hasNext()) {
-				FieldMetadata fieldMetadata = ccIterator.next();
-				if ("OPMODE".equals(fieldMetadata.getName())) {
-					// A child that has an OPMODE column gets a config with OPMODE set, and GUID as
-					// getConfig would record it; its later getConfig returns this map.
-					childCfg = new HashMap<>();
-					childCfg.put("OPMODE", "true");
-					for (final FieldMetadata column : childColumnList){
-						if ("GUID".equals(column.getName())){
-							childCfg.put("GUID", "true");
-						}
-					}
-					aChildEntityMetaData.setConfig(childCfg);
-					break;
-				}
-			}
 			
 			Map<String, String> linkedColumnsMap = xpathUtil.getLinkedColumnsInRelationshipMap(aChildTable.getTableName());
 			Iterator<Map.Entry<String, String>> entrySetIterator = linkedColumnsMap.entrySet().iterator();
